@@ -3,6 +3,7 @@ package com.renvinor.projections;
 import com.jhlabs.map.Point2D;
 import com.jhlabs.map.proj.ProjectionFactory;
 import com.renvinor.components.Bounds;
+import com.renvinor.components.ImmutableMapPos;
 import com.renvinor.components.MapPos;
 
 /**
@@ -95,8 +96,8 @@ public class Projection {
      * @param y projected y
      * @return MapPos x,y
      */
-    public MapPos toInternal(double x, double y) {
-        return new MapPos((x + offsetX) * scaleX, (y + offsetY) * scaleY);
+    public ImmutableMapPos toInternal(double x, double y) {
+        return new ImmutableMapPos((x + offsetX) * scaleX, (y + offsetY) * scaleY);
     }
 
     /**

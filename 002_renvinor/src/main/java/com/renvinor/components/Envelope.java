@@ -13,6 +13,19 @@ public class Envelope {
 		this.maxY = maxY;
 	}
 
+	/*
+	 * Bounds of the given points
+	 */
+	public Envelope(MapPos[] points) {
+		this(Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE);
+		for (MapPos point : points) {
+			minX = Math.min(minX, point.x);
+			minY = Math.min(minY, point.y);
+			maxX = Math.max(maxX, point.x);
+			maxY = Math.max(maxY, point.y);
+		}
+	}
+
 	public Envelope(Envelope envelope) {
 		this.minX = envelope.minX;
 		this.minY = envelope.minY;

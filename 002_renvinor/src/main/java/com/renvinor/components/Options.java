@@ -283,6 +283,13 @@ public class Options {
 	public int getTileSize() {
 		return tileSize;
 	}
+
+	/*
+	 * Tile zoom level offset from the tile size: a larger tile picks a lower tile zoom.
+	 */
+	public float getTileZoomLevelBias() {
+		return (float) (Math.log((double) DEFAULT_TILE_SIZE / tileSize) / Math.log(2));
+	}
 	/*
 	 * Sets tile size preference.
 	 */
