@@ -25,7 +25,13 @@ public class CacheFetchTileTask implements Runnable {
 		}
 		long tileId = layer.getTileIdOffset() + node.id;
 		byte[] data;
-		components.retrievingTiles.add(tileId);
+		synchronized (components.retrievingTiles) {
+			// Another task of this tile (a seamless copy, an earlier pass) fetches or has fetched it
+			if (components.retrievingTiles.contains(tileId) || components.compressedMemoryCache.get(tileId) != null) {
+				return;
+			}
+			components.retrievingTiles.add(tileId);
+		}
 		try {
 			data = components.persistentCache.get(tileId);
 			if (data == null) {

@@ -79,6 +79,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	private float rotation = 0;
 	private int width = 1, height = 1;
 	private float bestZoom0Distance;
+	private float cameraDrawDistance;
 	private final double[] cameraPos = new double[3];
 	private float upX, upY;
 	private final double[] modelviewMatrix = new double[16];
@@ -212,7 +213,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	private void updateCamera() {
 		generalLock.lock();
 		try {
-			bestZoom0Distance = (float) (height * 1000000.0 / (options.getTileSize() * 2 * Const.HALF_FOV_COS_Y));
+			bestZoom0Distance = (float) (height * 1000000.0 / (Options.DEFAULT_TILE_SIZE * 2 * Const.HALF_FOV_COS_Y));
 			double distance = bestZoom0Distance / Math.pow(2, zoom);
 			double tiltRad = Math.toRadians(tilt);
 			double rotationRad = Math.toRadians(rotation);
@@ -223,6 +224,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 			cameraPos[1] = focusY - upY * groundDistance;
 			cameraPos[2] = distance * Math.sin(tiltRad);
 
+			cameraDrawDistance = options.getDrawDistance();
 			Matrix.setLookAtM(modelviewMatrix, cameraPos[0], cameraPos[1], cameraPos[2], focusX, focusY, 0, upX, upY, 0);
 			double near = getNearPlane((float) cameraPos[2]);
 			double far = getFarPlane((float) cameraPos[2]);
@@ -236,6 +238,11 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 				projection[i] = projectionMatrix[i];
 			}
 			Matrix.multiplyMM(modelviewProjectionMatrix, projection, modelviewMatrix);
+			// The matrix is scaled as a whole (screen positions stay) so that w is 2000000 / 2^zoom at
+			// the focus: RasterCullThread splits tiles of a zoom below the view's zoom there.
+			for (int i = 0; i < 16; i++) {
+				modelviewProjectionMatrix[i] *= 2000000.0 / bestZoom0Distance;
+			}
 		} finally {
 			generalLock.unlock();
 		}
@@ -277,8 +284,8 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * Camera distance to the focus point at zoom 0, where one tile of the tile size spans the
-	 * 1,000,000-unit world on the screen.
+	 * Camera distance to the focus point at zoom 0, where the 1,000,000-unit world spans 256
+	 * pixels on the screen. Other tile sizes pick their tile zoom by Options.getTileZoomLevelBias.
 	 */
 	public float getBestZoom0Distance() {
 		generalLock.lock();
@@ -572,7 +579,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 			double decay = Math.pow(KINETIC_DECAY, dt);
 			panSpeedX *= decay;
 			panSpeedY *= decay;
-			double unitsPerPixel = 1000000.0 / (options.getTileSize() * Math.pow(2, zoom));
+			double unitsPerPixel = 1000000.0 / (Options.DEFAULT_TILE_SIZE * Math.pow(2, zoom));
 			if (Math.sqrt(panSpeedX * panSpeedX + panSpeedY * panSpeedY) < KINETIC_MIN_SPEED * unitsPerPixel) {
 				kineticPanning = false;
 			}
@@ -688,7 +695,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	 */
 	private VectorElement pickElement(float x, float y, MapPos worldPos) {
 		float zoomScale = (float) Math.pow(2, -getZoom());
-		float pixelsPerUnit0 = options.getTileSize() / 1000000.0f;
+		float pixelsPerUnit0 = Options.DEFAULT_TILE_SIZE / 1000000.0f;
 		VectorElement nearest = null;
 		double nearestDistance = Double.MAX_VALUE;
 		for (VectorLayer<?> layer : components.layers.getVectorLayers()) {
@@ -784,7 +791,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 			pos = ((Marker) element).getMapPos();
 			Style style = element.getActiveStyle();
 			if (style instanceof MarkerStyle) {
-				offset = ((MarkerStyle) style).textureInfo.height * 500000 * options.getTileSize() / 1000000.0f / 2;
+				offset = ((MarkerStyle) style).textureInfo.height * 500000 * Options.DEFAULT_TILE_SIZE / 1000000.0f / 2;
 			}
 		} else if (element instanceof Point) {
 			pos = ((Point) element).getMapPos();
@@ -873,6 +880,11 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		lastFrameTime = time;
 		animationQueue.update();
 		updateKineticPanning();
+		if (options.getDrawDistance() != cameraDrawDistance) {
+			// The far plane follows the draw distance
+			updateCamera();
+			requestCulls(0);
+		}
 		MapListener listener = options.getMapListener();
 
 		Color clearColor = options.getClearColor();
