@@ -123,4 +123,18 @@ public class RasterTilesTest {
 		assertEquals(2, Collections.frequency(l.loads, bad.get()));
 		assertEquals(l.loads.size() - 1, new HashSet<>(l.loads).size());
 	}
+
+	@Test
+	public void newTilesFadeInWhenFadingIsOn() throws Exception {
+		TestMap m = new TestMap();
+		loadAll(start(m, 2, 90));
+		m.components.options.setTileFading(true);
+		for (float alpha : new float[] { 0, 1 }) {
+			m.fakeGL.clear();
+			m.frame();
+			assertTrue(m.fakeGL.calls("glColor4f").stream().allMatch(c -> (Float) c.args[3] == alpha));
+			Thread.sleep(350);
+		}
+		m.mapView.stopMapping();
+	}
 }
