@@ -1,5 +1,7 @@
 package com.renvinor.example;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -48,6 +50,9 @@ public class ExampleRunner {
 			System.out.println("Listener: " + event);
 		}
 		controller.pause().stop().destroy();
+		assertEquals(3, activity.vectorLayer.getVisibleElements().size());
+		assertEquals("element clicked: marker", activity.events.get(1));
+		assertTrue(activity.events.get(2).startsWith("map clicked at "));
 	}
 
 	private boolean allTilesDrawn(ExampleActivity activity) {
