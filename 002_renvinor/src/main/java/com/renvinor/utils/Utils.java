@@ -11,7 +11,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 public class Utils {
 	/** Texture coordinates of a whole texture, corners in the order bottom left, bottom right, top left, top right. */
-	private static final float[] FULL_TEX_COORDS = new float[] { 0, 1, 1, 1, 0, 0, 1, 0 };
+	public static final float[] FULL_TEX_COORDS = new float[] { 0, 1, 1, 1, 0, 0, 1, 0 };
 
 	public static float toRange(float value, float min, float max) {
 		return Math.max(min, Math.min(max, value));
@@ -50,7 +50,10 @@ public class Utils {
 		return new TextureInfo(powerOfTwoBitmap(bitmap), FULL_TEX_COORDS, width, width * stretch * bitmap.getHeight() / bitmap.getWidth());
 	}
 
-	private static Bitmap powerOfTwoBitmap(Bitmap bitmap) {
+	/**
+	 * The bitmap itself if its sides are powers of two, else a copy scaled up to such sides.
+	 */
+	public static Bitmap powerOfTwoBitmap(Bitmap bitmap) {
 		int width = upperPow2(bitmap.getWidth());
 		int height = upperPow2(bitmap.getHeight());
 		if (width == bitmap.getWidth() && height == bitmap.getHeight()) {

@@ -64,7 +64,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	/** Kinetic panning stops below this speed, in pixels per millisecond. */
 	private static final double KINETIC_MIN_SPEED = 0.01;
 	private static final int TEX_COORDS_DEPTH = 5;
-	private static final float[] FULL_TEX_COORDS = new float[] { 0, 1, 1, 1, 0, 0, 1, 0 };
+	private static final FloatBuffer FULL_TEX_COORDS = floatBuffer(Utils.FULL_TEX_COORDS);
 
 	private final Components components;
 	private final Options options;
@@ -903,12 +903,12 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 
 		double[] camera;
 		float upX, upY, far, zoom;
+		float[] modelview = new float[16];
 		generalLock.lock();
 		try {
 			gl.glMatrixMode(GL10.GL_PROJECTION);
 			gl.glLoadMatrixf(projectionMatrix, 0);
 			gl.glMatrixMode(GL10.GL_MODELVIEW);
-			float[] modelview = new float[16];
 			for (int i = 0; i < 16; i++) {
 				modelview[i] = (float) modelviewMatrix[i];
 			}
@@ -944,14 +944,14 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 			} else {
 				// The bitmap repeats once per tile of the current zoom level
 				float repeat = (float) (1000000.0 / Math.pow(2, Math.floor(zoom)));
-				drawQuad(gl, getTexture(gl, planeBitmap), vertices, new float[] { minX / repeat, -minY / repeat, maxX / repeat, -minY / repeat,
-						minX / repeat, -maxY / repeat, maxX / repeat, -maxY / repeat }, null, 1);
+				drawQuad(gl, getTexture(gl, planeBitmap), vertices, floatBuffer(new float[] { minX / repeat, -minY / repeat, maxX / repeat, -minY / repeat,
+						minX / repeat, -maxY / repeat, maxX / repeat, -maxY / repeat }), null, 1);
 			}
 		}
 
 		components.textureMemoryCache.uploadTextures(gl);
 		drawRasterLayers(gl, time);
-		drawVectorLayers(gl, zoom);
+		drawVectorLayers(gl, zoom, modelview);
 		drawLabel(gl);
 
 		if (listener != null) {
@@ -980,9 +980,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 					fading |= alpha < 1;
 				}
 				float minX = (float) tile.minX, minY = (float) tile.minY, maxX = (float) tile.maxX, maxY = (float) tile.maxY;
-				float[] texCoords = new float[8];
-				tile.texBuf.get(texCoords).position(0);
-				drawQuad(gl, texture, new float[] { minX, minY, 0, maxX, minY, 0, minX, maxY, 0, maxX, maxY, 0 }, texCoords, null, alpha);
+				drawQuad(gl, texture, new float[] { minX, minY, 0, maxX, minY, 0, minX, maxY, 0, maxX, maxY, 0 }, tile.texBuf, null, alpha);
 			}
 		}
 		tileFadeStart = fadeStart;
@@ -991,10 +989,9 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		}
 	}
 
-	private void drawVectorLayers(GL10 gl, float zoom) {
+	private void drawVectorLayers(GL10 gl, float zoom, float[] modelview) {
 		// Internal units of one size unit at this zoom
 		float scale = (float) (500000 / Math.pow(2, zoom));
-		double[] modelview = getModelviewMatrix();
 		for (VectorLayer<?> layer : components.layers.getVectorLayers()) {
 			if (!layer.isVisible()) {
 				continue;
@@ -1010,12 +1007,12 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 					TextureInfo textureInfo = ((MarkerStyle) style).textureInfo;
 					ImmutableMapPos pos = ((Marker) element).getMapPos();
 					float halfWidth = textureInfo.width * scale / 2, halfHeight = textureInfo.height * scale / 2;
-					float rx = (float) modelview[0] * halfWidth, ry = (float) modelview[4] * halfWidth, rz = (float) modelview[8] * halfWidth;
-					float ux = (float) modelview[1] * halfHeight, uy = (float) modelview[5] * halfHeight, uz = (float) modelview[9] * halfHeight;
+					float rx = modelview[0] * halfWidth, ry = modelview[4] * halfWidth, rz = modelview[8] * halfWidth;
+					float ux = modelview[1] * halfHeight, uy = modelview[5] * halfHeight, uz = modelview[9] * halfHeight;
 					drawQuad(gl, getTexture(gl, textureInfo.bitmap), new float[] {
 							pos.x - rx - ux, pos.y - ry - uy, -rz - uz, pos.x + rx - ux, pos.y + ry - uy, rz - uz,
 							pos.x - rx + ux, pos.y - ry + uy, -rz + uz, pos.x + rx + ux, pos.y + ry + uy, rz + uz },
-							textureInfo.texCoords, style.color, 1);
+							floatBuffer(textureInfo.texCoords), style.color, 1);
 				}
 			}
 		}
@@ -1025,7 +1022,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		TextureInfo textureInfo = style.textureInfo;
 		float halfWidth = textureInfo.width * scale / 2, halfHeight = textureInfo.height * scale / 2;
 		drawQuad(gl, getTexture(gl, textureInfo.bitmap), new float[] { pos.x - halfWidth, pos.y - halfHeight, 0, pos.x + halfWidth, pos.y - halfHeight, 0,
-				pos.x - halfWidth, pos.y + halfHeight, 0, pos.x + halfWidth, pos.y + halfHeight, 0 }, textureInfo.texCoords, style.color, 1);
+				pos.x - halfWidth, pos.y + halfHeight, 0, pos.x + halfWidth, pos.y + halfHeight, 0 }, floatBuffer(textureInfo.texCoords), style.color, 1);
 	}
 
 	private void drawLine(GL10 gl, Line line, LineStyle style, float scale) {
@@ -1041,7 +1038,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 			// Across the line u goes over the texture; along it v stretches over the edge or repeats
 			float v = style.stretchMode ? 1 : edge.length / (textureInfo.height * scale);
 			drawQuad(gl, texture, new float[] { start.x - nx, start.y - ny, 0, start.x + nx, start.y + ny, 0, end.x - nx, end.y - ny, 0, end.x + nx, end.y + ny, 0 },
-					new float[] { 0, 0, 1, 0, 0, v, 1, v }, style.color, 1);
+					floatBuffer(new float[] { 0, 0, 1, 0, 0, v, 1, v }), style.color, 1);
 		}
 		if (style.pointStyle != null) {
 			for (EdgeInfo edge : line.getEdgeInfo()) {
@@ -1064,11 +1061,10 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 			}
 			texture = labelTexture;
 		}
-		deleteReleasedTextures(gl);
 		float[] rect = getLabelRect(element, texture);
 		loadScreenMatrices(gl, true);
 		drawQuad(gl, getTexture(gl, texture.bitmap), new float[] { rect[0], rect[3], 0, rect[2], rect[3], 0, rect[0], rect[1], 0, rect[2], rect[1], 0 },
-				texture.texCoords, null, 1);
+				floatBuffer(texture.texCoords), null, 1);
 	}
 
 	/**
@@ -1088,11 +1084,11 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	 * Draws a quad given by its corners bottom left, bottom right, top left, top right; texture 0
 	 * draws it in the colour alone.
 	 */
-	private void drawQuad(GL10 gl, int texture, float[] vertices, float[] texCoords, Color color, float alpha) {
+	private void drawQuad(GL10 gl, int texture, float[] vertices, FloatBuffer texCoords, Color color, float alpha) {
 		if (texture != 0) {
 			gl.glEnable(GL10.GL_TEXTURE_2D);
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, texture);
-			gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, floatBuffer(texCoords));
+			gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texCoords);
 		} else {
 			gl.glDisable(GL10.GL_TEXTURE_2D);
 		}
@@ -1118,11 +1114,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		}
 		Integer texture = bitmapTextures.get(bitmap);
 		if (texture == null) {
-			Bitmap upload = bitmap;
-			if (Utils.upperPow2(bitmap.getWidth()) != bitmap.getWidth() || Utils.upperPow2(bitmap.getHeight()) != bitmap.getHeight()) {
-				upload = Bitmap.createScaledBitmap(bitmap, Utils.upperPow2(bitmap.getWidth()), Utils.upperPow2(bitmap.getHeight()), true);
-			}
-			texture = Utils.buildMipmaps(gl, upload);
+			texture = Utils.buildMipmaps(gl, Utils.powerOfTwoBitmap(bitmap));
 			bitmapTextures.put(bitmap, texture);
 		}
 		return texture;
