@@ -153,8 +153,10 @@ public class RasterCullThread extends Thread {
 				synchronized (this) {
 					try {
 						// With no deadline, wait(0) sleeps until addTask, startTasks or exitThread
-						// calls notify.
-						wait((time2sleep == Long.MAX_VALUE) ? 0 : (time2sleep - currentTime));
+						// calls notify. A task or stop that came since the check above skips it.
+						if (!stop && cullTime == time2sleep) {
+							wait((time2sleep == Long.MAX_VALUE) ? 0 : (time2sleep - currentTime));
+						}
 					} catch (InterruptedException e) {
 						// ignore
 					}

@@ -143,7 +143,10 @@ public class VectorCullThread extends Thread {
 				    try {
 				        // A timeout of 0 waits until addTask, startTasks or exitThread calls
 				        // notify. Spurious wakeups only cause one more pass of the loop.
-				        wait(nextWakeupDelay == Long.MAX_VALUE ? 0 : nextWakeupDelay);
+				        // A task or stop that came since the list was read skips the endless wait.
+				        if (!stop && (nextWakeupDelay != Long.MAX_VALUE || layerTasks.isEmpty())) {
+				            wait(nextWakeupDelay == Long.MAX_VALUE ? 0 : nextWakeupDelay);
+				        }
 				    }
 				    catch (InterruptedException ex) {
 				    }
