@@ -63,7 +63,9 @@ public class GeometryTest {
 
 		Line odd = line(p(0, 0), p(10, 0), p(10, 20));
 		odd.calculateInternalPos(proj);
+		odd.calculateInternalPos(proj);
 		ProjectionTest.assertPos(-400000, -500000, odd.getLabelMapPos());
+		assertEquals(3, odd.getEdgeInfo().size());
 		assertThrows(RuntimeException.class, () -> line(p(1, 1)));
 	}
 

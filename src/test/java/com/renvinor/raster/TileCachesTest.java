@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.graphics.Bitmap;
 
 import com.renvinor.cache.CompressedMemoryCache;
+import com.renvinor.cache.LinkedLongHashMap;
 import com.renvinor.cache.PersistentCache;
 import com.renvinor.cache.TextureMemoryCache;
 import com.renvinor.testutil.FakeGL;
@@ -57,6 +58,19 @@ public class TileCachesTest {
 		c.setSize(4);
 		assertNull(c.get(1));
 		assertNotNull(c.get(3));
+
+		String[] stale = { null };
+		LinkedLongHashMap<String> map = new LinkedLongHashMap<String>() {
+			@Override
+			protected boolean shouldRemoveEldest(long key, String value) {
+				return value.equals(stale[0]);
+			}
+		};
+		map.put(1, "old");
+		map.put(1, "new");
+		stale[0] = "old";
+		map.removeEldestEntries();
+		assertEquals("new", map.get(1));
 	}
 
 	@Test

@@ -49,6 +49,27 @@ public class TwoFingerGestureTest extends Touch {
 	}
 
 	@Test
+	public void secondFingerDuringPanTiltsFromWhereItLands() {
+		send(ACTION_DOWN, 200, 700);
+		send(ACTION_MOVE, 200, 685); // one-finger pan
+		for (int y = 685; y >= 580; y -= 15) {
+			send(y == 685 ? 261 : ACTION_MOVE, 200, y, 280, y);
+		}
+		assertTrue(m.mapView.getTilt() < 85);
+	}
+
+	@Test
+	public void cancelDuringPinchLeavesNoFingerDown() {
+		twoFingers(new float[][] { { 0, 50 }, { 0, 56 }, { 0, 64 }, { 0, 76 } }, false);
+		send(ACTION_CANCEL, 240, 324, 240, 476);
+		float y = m.mapView.getFocusPoint().y;
+		send(ACTION_DOWN, 240, 300);
+		send(ACTION_MOVE, 240, 315);
+		send(ACTION_MOVE, 240, 500);
+		assertTrue(m.mapView.getFocusPoint().y > y);
+	}
+
+	@Test
 	public void pinchingApartZoomsInWithinRange() {
 		m.components.constraints.setZoomRange(new Range(0, 3.5f));
 		m.mapView.setZoom(2);

@@ -20,7 +20,7 @@ public class CompressedMemoryCache extends LinkedLongHashMap<byte[]> {
 	 * Adds or replaces the data of a tile as the most recently used one.
 	 */
 	public synchronized void add(long id, byte[] data) {
-		// put leaves an existing entry of the key linked, so it goes first
+		// the replaced entry's bytes leave the total first
 		remove(id);
 		totalBytes += data.length;
 		put(id, data);

@@ -15,10 +15,14 @@ public class LinkedLongHashMap<V> {
 	
 	
 	/**
-	 * New entries go to the head; eldest entries are then evicted from the tail while the subclass
-	 * hook agrees, stopping once the list is empty.
+	 * New entries go to the head, replacing an entry of the same key; eldest entries are then
+	 * evicted from the tail while the subclass hook agrees, stopping once the list is empty.
 	 */
 	public void put(long key, V value) {
+		LinkedEntry<V> old = index.get(key);
+		if (old != null) {
+			unlink(old);
+		}
 		LinkedEntry<V> entry = new LinkedEntry<V>(key, value);
 		linkFirst(entry);
 		index.put(key, entry);

@@ -110,7 +110,7 @@ public class TextureMemoryCache {
 			int textureId = Utils.buildMipmaps(gl, bitmap);
 			bitmap.recycle();
 
-			// put leaves an existing entry of the key linked, so it goes first
+			// the replaced entry's bytes leave the total first
 			Texture old = textures.getWithoutMod(id);
 			if (old != null) {
 				textures.remove(id);

@@ -56,6 +56,7 @@ public class Line extends Geometry {
 	@Override
 	public void calculateInternalPos(Projection projection) {
 		labelMapPos = projection.toInternal(midMapPos.x, midMapPos.y);
+		edgeInfos.clear();
 
 		// Start values that any vertex inside ±500000 replaces.
 		float minX = 500000, minY = 500000, maxX = -500000, maxY = -500000;

@@ -99,7 +99,7 @@ public final class MeshBuffers {
 
     // This allocates four floats (RGBA) per vertex, 16 bytes each: 100 vertices give 1600 bytes,
     // or 400 floats. Vertices not covered by colour entries stay zero.
-    colors = allocateDirectBuffer((numIndices << 2 << 5) / 8).asFloatBuffer();
+    colors = allocateDirectBuffer(numIndices * 16).asFloatBuffer();
 
     // Each entry packs a vertex count in the high 32 bits and a color in the low 32 bits
     for (int i = 0; i < mesh.getColorsCount(); i++) {
@@ -184,7 +184,7 @@ public final class MeshBuffers {
     size += vertices.capacity() * 4;
     size += normals.capacity() * 4;
     size += texCoords.capacity() * 4;
-    size += colors.capacity();
+    size += colors.capacity() * 4;
 
     return size;
   }

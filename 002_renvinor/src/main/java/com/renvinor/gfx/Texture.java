@@ -34,7 +34,7 @@ public final class Texture {
     if (params != null) {
       switch (params.getFilter()) {
         case NEAREST:
-          gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST_MIPMAP_NEAREST);
+          gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, hasMipmaps ? GL10.GL_NEAREST_MIPMAP_NEAREST : GL10.GL_NEAREST);
           gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
           break;
         case BILINEAR:

@@ -19,7 +19,8 @@ public abstract class TileLoader implements Runnable {
   private HashSet<LoadTask> pendingTasks = new HashSet<LoadTask>();
   /**
    * The result maps are never modified in place. Each change copies the map, edits the copy and
-   * swaps the reference, so readers always see a whole map.
+   * swaps the reference under this loader's monitor, so readers always see a whole map and no
+   * change is lost.
    */
   private volatile Map<Long, Model> models = new HashMap<Long, Model>();
   private volatile Map<Long, List<TextureImage>> textures = new HashMap<Long, List<TextureImage>>();
@@ -54,7 +55,7 @@ public abstract class TileLoader implements Runnable {
     task.type = LoadTask.TaskType.LOAD_TEXTURE;
     task.subModelId = subModelId;
     task.textureId = textureId;
-    task.highResolution = true;
+    task.highResolution = highResolution;
 
     synchronized (tasks) {
       if (!pendingTasks.contains(task)) {
@@ -74,19 +75,19 @@ public abstract class TileLoader implements Runnable {
     return textures.get((subModelId << 4) + textureId);
   }
 
-  public final void removeModel(long modelId) {
+  public final synchronized void removeModel(long modelId) {
     Map<Long, Model> newModels = new HashMap<Long, Model>(models);
     newModels.remove(modelId);
     models = newModels;
   }
 
-  public final void removeTextures(long subModelId, int textureId) {
+  public final synchronized void removeTextures(long subModelId, int textureId) {
     Map<Long, List<TextureImage>> newTextures = new HashMap<Long, List<TextureImage>>(textures);
     newTextures.remove((subModelId << 4) + textureId);
     textures = newTextures;
   }
 
-  public final void clear() {
+  public final synchronized void clear() {
     models = new HashMap<Long, Model>();
     textures = new HashMap<Long, List<TextureImage>>();
   }
@@ -118,14 +119,20 @@ public abstract class TileLoader implements Runnable {
 
       switch (task.type) {
         case LOAD_MODEL:
-          Map<Long, Model> newModels = new HashMap<Long, Model>(models);
-          newModels.put(task.modelId, loadModel(task.modelId));
-          models = newModels;
+          Model model = loadModel(task.modelId);
+          synchronized (this) {
+            Map<Long, Model> newModels = new HashMap<Long, Model>(models);
+            newModels.put(task.modelId, model);
+            models = newModels;
+          }
           break;
         case LOAD_TEXTURE:
-          Map<Long, List<TextureImage>> newTextures = new HashMap<Long, List<TextureImage>>(textures);
-          newTextures.put((task.subModelId << 4) + task.textureId, loadTextures(task.subModelId, task.textureId, task.highResolution));
-          textures = newTextures;
+          List<TextureImage> images = loadTextures(task.subModelId, task.textureId, task.highResolution);
+          synchronized (this) {
+            Map<Long, List<TextureImage>> newTextures = new HashMap<Long, List<TextureImage>>(textures);
+            newTextures.put((task.subModelId << 4) + task.textureId, images);
+            textures = newTextures;
+          }
           break;
         case STOP:
           done = true;

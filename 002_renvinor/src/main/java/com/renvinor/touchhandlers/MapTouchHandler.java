@@ -88,7 +88,7 @@ public final class MapTouchHandler implements TouchHandler {
                         panAccumulator.setCoords( 0, 0, 0 );
                         tiltAccumulator.setCoords( 0, 0, 0 );
                         anchorPos.setCoords( x1, y1, 0 );
-                        secondAnchorPos.setCoords( 0, 0, 0 );
+                        secondAnchorPos.setCoords( MotionEventWrap.getX( event, 1 ), MotionEventWrap.getY( event, 1 ), 0 );
                         panMode = 1;
                         break;
                 }
@@ -402,7 +402,7 @@ public final class MapTouchHandler implements TouchHandler {
                         anchorPos.setCoords( x1, y1, 0 );
                         panAccumulator.setCoords( 0, 0, 0 );
                         tiltAccumulator.setCoords( 0, 0, 0 );
-                        secondAnchorPos.setCoords( 0, 0, 0 );
+                        secondAnchorPos.setCoords( MotionEventWrap.getX( event, 1 ), MotionEventWrap.getY( event, 1 ), 0 );
                         panMode = 1;
                         break;
                 }
@@ -433,7 +433,8 @@ public final class MapTouchHandler implements TouchHandler {
                 }
                 break;
                 
-            // 3 is MotionEvent.ACTION_CANCEL, handled like a finger lifting.
+            // 3 is MotionEvent.ACTION_CANCEL, handled like a finger lifting, after which no finger
+            // is down.
             case 3:
             case MotionEvent.ACTION_UP: // one finger up
             case 6/*MotionEvent.ACTION_POINTER_UP*/:
@@ -470,6 +471,9 @@ public final class MapTouchHandler implements TouchHandler {
                         }
                         panMode = 4;
                         break;
+                }
+                if ( event.getAction() == 3 ) {
+                    panMode = 4;
                 }
                 break;
         }

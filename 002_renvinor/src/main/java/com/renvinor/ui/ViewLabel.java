@@ -57,6 +57,8 @@ public class ViewLabel extends Label {
 	 * bitmap matching the view.
 	 */
 	private Bitmap viewBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+	// Guards viewBitmap, which is replaced when the view's size changes
+	private final Object bitmapLock = new Object();
 	/**
 	 * This is volatile because it is set on the handler thread and read by isDirty, which may run
 	 * on any thread.
@@ -103,7 +105,7 @@ public class ViewLabel extends Label {
 	@Override
 	public TextureInfo drawMarkerLabel() {
 		// Create the bitmap
-		int bitmapWidth = Math.max(titleWidth, viewWidth + 24);
+		int bitmapWidth = Math.max(titleWidth, viewWidth) + 24;
 		// The height is the title plus the view, plus 24 px padding and a 6 px gap.
 		int bitmapHeight = titleHeight + viewHeight + 24 + 6;
 		TextureInfo texture = getTextureInfo(bitmapWidth, bitmapHeight + 15 - 2);
@@ -128,7 +130,7 @@ public class ViewLabel extends Label {
 			canvas.drawText(title, bitmapWidth / 2, 12 + titleHeight, paint);
 		}
 		// Draw view
-		synchronized (viewBitmap) {
+		synchronized (bitmapLock) {
 			// This is cleared under the lock before copying, so a redraw finishing after this
 			// marks the label dirty again.
 			dirty = false;
@@ -160,7 +162,7 @@ public class ViewLabel extends Label {
 						isDirty = true;
 					}
 					// Check whether view size has changed
-					synchronized (viewBitmap) {
+					synchronized (bitmapLock) {
 						if (viewBitmap.getWidth() != ViewLabel.this.view.getWidth()
 								|| viewBitmap.getHeight() != ViewLabel.this.view.getHeight()) {
 							viewBitmap.recycle();
@@ -179,7 +181,7 @@ public class ViewLabel extends Label {
 					}
 					// Redraw view
 					if (isDirty) {
-						synchronized (viewBitmap) {
+						synchronized (bitmapLock) {
 							Canvas canvas = new Canvas(viewBitmap);
 							// Translating by the negative scroll puts the visible part of the view
 							// at the bitmap origin.

@@ -134,10 +134,9 @@ public class AnimationQueue {
 		for (ListIterator<Animation> it = queue.listIterator(); it.hasNext(); ) {
 			if (type == it.next().type) {
 				float speed = (newAnim.endValue - newAnim.startValue) / durationMS;
-				float timeLeft = (value - newAnim.startValue) / speed;
+				float timeLeft = (newAnim.endValue - newAnim.startValue) / speed;
 				// The duration is clamped to 1..2*durationMS, so 500 ms gives 1 to 1000. A zero
-				// span gives speed 0: NaN casts to 0 and becomes 1 ms, while positive infinity
-				// casts to Integer.MAX_VALUE and becomes 2*durationMS.
+				// span gives speed 0: NaN casts to 0 and becomes 1 ms.
 				int newDurationMS = Math.max(1, Math.min(2 * durationMS, (int)timeLeft));
 
 				newAnim = new Animation(type, newDurationMS, value);

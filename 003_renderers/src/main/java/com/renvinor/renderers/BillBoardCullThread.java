@@ -82,8 +82,11 @@ public class BillBoardCullThread extends Thread {
                     try {
                         // wait(0) blocks until notify; otherwise the thread waits for the
                         // remaining time. The loop re-reads cullTime afterwards, because waking
-                        // may come from notify, a timeout or a spurious wakeup.
-                        wait(waitUntil == Long.MAX_VALUE ? 0 : waitUntil - curTime);
+                        // may come from notify, a timeout or a spurious wakeup. A task or stop that
+                        // came since cullTime was read skips the wait.
+                        if (!stop && cullTime == waitUntil) {
+                            wait(waitUntil == Long.MAX_VALUE ? 0 : waitUntil - curTime);
+                        }
                     } catch (InterruptedException e) {
                     }
                 }

@@ -84,8 +84,11 @@ public class TextCullThread extends Thread {
 				synchronized (this) {
 					try {
 						// A timeout of 0 waits until notify. Because notify can wake the thread
-						// early, the loop rechecks the deadline.
-						wait(thisCullTime == Long.MAX_VALUE ? 0 : (thisCullTime - currentTime));
+						// early, the loop rechecks the deadline. A task or stop that came since
+						// cullTime was read skips the wait.
+						if (!stop && cullTime == thisCullTime) {
+							wait(thisCullTime == Long.MAX_VALUE ? 0 : (thisCullTime - currentTime));
+						}
 					}
 					catch (InterruptedException e) {
 					}

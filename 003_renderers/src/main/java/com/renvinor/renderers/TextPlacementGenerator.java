@@ -341,7 +341,10 @@ public class TextPlacementGenerator {
                     double distance = Math.sqrt(dx * dx + dy * dy);
 
                     totalLength += distance;
-                    avgRotation = (float)((avgRotation * (totalLength - distance) + cEdge.rotationDeg * distance) / totalLength);
+                    // The edge pulls the average along the shorter way round, so 350 and 10 average
+                    // to about 0, not 180; the average stays in 0..360.
+                    double pull = (((cEdge.rotationDeg - avgRotation + 540) % 360) - 180) * distance / totalLength;
+                    avgRotation = (float)((avgRotation + pull + 360) % 360);
                     if (totalLength >= minLength) {
                         // The candidate is the midpoint from the run start to this edge's end, so
                         // each edge of a long enough run adds one candidate.
