@@ -107,6 +107,9 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	private final List<Bitmap> releasedBitmaps = new ArrayList<Bitmap>();
 	private Map<Long, Long> tileFadeStart = new HashMap<Long, Long>();
 	private long lastFrameTime;
+	// Filled for each quad; GL reads client arrays during the draw call, so they can be reused
+	private final FloatBuffer quadVertices = floatBuffer(new float[12]);
+	private final FloatBuffer quadTexCoords = floatBuffer(new float[8]);
 
 	public MapRenderer(Components components) {
 		this.components = components;
@@ -944,7 +947,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 			} else {
 				// The bitmap repeats once per tile of the current zoom level
 				float repeat = (float) (1000000.0 / Math.pow(2, Math.floor(zoom)));
-				drawQuad(gl, getTexture(gl, planeBitmap), vertices, floatBuffer(new float[] { minX / repeat, -minY / repeat, maxX / repeat, -minY / repeat,
+				drawQuad(gl, getTexture(gl, planeBitmap), vertices, quadTexCoords(new float[] { minX / repeat, -minY / repeat, maxX / repeat, -minY / repeat,
 						minX / repeat, -maxY / repeat, maxX / repeat, -maxY / repeat }), null, 1);
 			}
 		}
@@ -1012,7 +1015,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 					drawQuad(gl, getTexture(gl, textureInfo.bitmap), new float[] {
 							pos.x - rx - ux, pos.y - ry - uy, -rz - uz, pos.x + rx - ux, pos.y + ry - uy, rz - uz,
 							pos.x - rx + ux, pos.y - ry + uy, -rz + uz, pos.x + rx + ux, pos.y + ry + uy, rz + uz },
-							floatBuffer(textureInfo.texCoords), style.color, 1);
+							quadTexCoords(textureInfo.texCoords), style.color, 1);
 				}
 			}
 		}
@@ -1022,7 +1025,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		TextureInfo textureInfo = style.textureInfo;
 		float halfWidth = textureInfo.width * scale / 2, halfHeight = textureInfo.height * scale / 2;
 		drawQuad(gl, getTexture(gl, textureInfo.bitmap), new float[] { pos.x - halfWidth, pos.y - halfHeight, 0, pos.x + halfWidth, pos.y - halfHeight, 0,
-				pos.x - halfWidth, pos.y + halfHeight, 0, pos.x + halfWidth, pos.y + halfHeight, 0 }, floatBuffer(textureInfo.texCoords), style.color, 1);
+				pos.x - halfWidth, pos.y + halfHeight, 0, pos.x + halfWidth, pos.y + halfHeight, 0 }, quadTexCoords(textureInfo.texCoords), style.color, 1);
 	}
 
 	private void drawLine(GL10 gl, Line line, LineStyle style, float scale) {
@@ -1038,7 +1041,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 			// Across the line u goes over the texture; along it v stretches over the edge or repeats
 			float v = style.stretchMode ? 1 : edge.length / (textureInfo.height * scale);
 			drawQuad(gl, texture, new float[] { start.x - nx, start.y - ny, 0, start.x + nx, start.y + ny, 0, end.x - nx, end.y - ny, 0, end.x + nx, end.y + ny, 0 },
-					floatBuffer(new float[] { 0, 0, 1, 0, 0, v, 1, v }), style.color, 1);
+					quadTexCoords(new float[] { 0, 0, 1, 0, 0, v, 1, v }), style.color, 1);
 		}
 		if (style.pointStyle != null) {
 			for (EdgeInfo edge : line.getEdgeInfo()) {
@@ -1064,7 +1067,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		float[] rect = getLabelRect(element, texture);
 		loadScreenMatrices(gl, true);
 		drawQuad(gl, getTexture(gl, texture.bitmap), new float[] { rect[0], rect[3], 0, rect[2], rect[3], 0, rect[0], rect[1], 0, rect[2], rect[1], 0 },
-				floatBuffer(texture.texCoords), null, 1);
+				quadTexCoords(texture.texCoords), null, 1);
 	}
 
 	/**
@@ -1095,8 +1098,17 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		float a = (color != null ? color.a : 1) * alpha;
 		// Premultiplied alpha
 		gl.glColor4f((color != null ? color.r : 1) * a, (color != null ? color.g : 1) * a, (color != null ? color.b : 1) * a, a);
-		gl.glVertexPointer(3, GL10.GL_FLOAT, 0, floatBuffer(vertices));
+		quadVertices.put(vertices).position(0);
+		gl.glVertexPointer(3, GL10.GL_FLOAT, 0, quadVertices);
 		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
+	}
+
+	/**
+	 * Texture coordinates of the next quad's corners, in the buffer that drawQuad reads them from.
+	 */
+	private FloatBuffer quadTexCoords(float[] values) {
+		quadTexCoords.put(values).position(0);
+		return quadTexCoords;
 	}
 
 	private static FloatBuffer floatBuffer(float[] values) {
