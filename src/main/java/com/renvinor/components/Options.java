@@ -182,8 +182,8 @@ public class Options {
 		return seamlessHorizontalPan;
 	}
 
-	public void setSeamlessHorizontalPan(boolean seemlessHorizontalPan) {
-		this.seamlessHorizontalPan = seemlessHorizontalPan;
+	public void setSeamlessHorizontalPan(boolean seamlessHorizontalPan) {
+		this.seamlessHorizontalPan = seamlessHorizontalPan;
 	}
 
 	public boolean isDoubleClickZoomIn() {

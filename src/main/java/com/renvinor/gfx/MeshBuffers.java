@@ -80,16 +80,16 @@ public final class MeshBuffers {
         throw new RuntimeException("Unsupported submesh type");
     }
 
-    int numIndices = 0;
+    int numVertices = 0;
     counts = new int[mesh.getVertexCountsCount()];
     for (int i = 0; i < mesh.getVertexCountsCount(); i++) {
       counts[i] = mesh.getVertexCounts(i);
       // Each count must be non-negative, and the running total must stay below Integer.MAX_VALUE /
       // 16 so the 16-bytes-per-vertex colour allocation cannot overflow.
-      if (counts[i] < 0 || counts[i] > Integer.MAX_VALUE / 16 - numIndices) {
+      if (counts[i] < 0 || counts[i] > Integer.MAX_VALUE / 16 - numVertices) {
         throw new RuntimeException("Invalid submesh vertex count");
       }
-      numIndices += counts[i];
+      numVertices += counts[i];
     }
     name = mesh.getName();
 
@@ -99,7 +99,7 @@ public final class MeshBuffers {
 
     // This allocates four floats (RGBA) per vertex, 16 bytes each: 100 vertices give 1600 bytes,
     // or 400 floats. Vertices not covered by colour entries stay zero.
-    colors = allocateDirectBuffer(numIndices * 16).asFloatBuffer();
+    colors = allocateDirectBuffer(numVertices * 16).asFloatBuffer();
 
     // Each entry packs a vertex count in the high 32 bits and a color in the low 32 bits
     for (int i = 0; i < mesh.getColorsCount(); i++) {

@@ -133,21 +133,21 @@ public class BillBoardCullThread extends Thread {
             }
         }
         // Check if any board is hidden or does not allow overlap
-        boolean newBillboards = false;
+        boolean cullNeeded = false;
         for (BillBoard billBoard : billBoards) {
             if (!billBoard.getInternalState().visible) {
-                newBillboards = true;
+                cullNeeded = true;
                 break;
             }
             BillBoardStyle style = (BillBoardStyle) billBoard.getInternalState().activeStyle;
             if (style != null && !style.allowOverlap) {
-                newBillboards = true;
+                cullNeeded = true;
                 break;
             }
         }
         // Nothing to do when every board is already visible and each one allows overlap or has no
         // style.
-        if (!newBillboards) {
+        if (!cullNeeded) {
             return false;
         }
 

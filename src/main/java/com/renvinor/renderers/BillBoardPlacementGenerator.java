@@ -170,11 +170,11 @@ public class BillBoardPlacementGenerator {
 		switch (style.orientation) {
 		case 0:
 			// Faces the camera: rotation and tilt
-			double[] rotMat2 = new double[16];
-			Matrix.setRotationM(rotMat2, 0.0, 0.0, 1.0, -(placement.rotation + camera.rotationDeg));
-			double[] rotMat3 = new double[16];
-			Matrix.setRotationM(rotMat3, 1.0, 0.0, 0.0, -camera.tiltDeg);
-			Matrix.concatenateM(rotationMatrix, 0, rotMat2, rotMat3);
+			double[] zRotationMatrix = new double[16];
+			Matrix.setRotationM(zRotationMatrix, 0.0, 0.0, 1.0, -(placement.rotation + camera.rotationDeg));
+			double[] tiltMatrix = new double[16];
+			Matrix.setRotationM(tiltMatrix, 1.0, 0.0, 0.0, -camera.tiltDeg);
+			Matrix.concatenateM(rotationMatrix, 0, zRotationMatrix, tiltMatrix);
 			break;
 		case 1:
 			// Follows camera rotation only
@@ -289,37 +289,37 @@ public class BillBoardPlacementGenerator {
 
 			// label positions along the line
 			if (strip.size() > 1) {
-				float maxAngle = strip.get(0).rotationDeg;
-				double maxAngleMapX = strip.get(0).mapPosX1, maxAngleMapY = strip.get(0).mapPosY1;
+				float avgAngle = strip.get(0).rotationDeg;
+				double runStartX = strip.get(0).mapPosX1, runStartY = strip.get(0).mapPosY1;
 				// Double.MIN_VALUE is the smallest positive double, so the weighted average below
 				// never divides by zero, even on a zero-length first edge.
-				double length1 = Double.MIN_VALUE;
+				double runLength = Double.MIN_VALUE;
 				for (int j = 0; j < strip.size(); j++) {
 					if (++numEdges > MAX_ITERATION_TESTS) {
 						return ret;
 					}
 					Line.EdgeInfo edge = strip.get(j);
 					// see if position has "deviated" too much
-					float diffAngle = (maxAngle - edge.rotationDeg + 360) % 360;
+					float diffAngle = (avgAngle - edge.rotationDeg + 360) % 360;
 					if (diffAngle > MAX_LINESTRIP_ANGLE && diffAngle < 360 - MAX_LINESTRIP_ANGLE) {
 						// start sequence at this point
-						maxAngle = edge.rotationDeg;
-						maxAngleMapX = edge.mapPosX1;
-						maxAngleMapY = edge.mapPosY1;
-						length1 = Double.MIN_VALUE;
+						avgAngle = edge.rotationDeg;
+						runStartX = edge.mapPosX1;
+						runStartY = edge.mapPosY1;
+						runLength = Double.MIN_VALUE;
 					}
 					double dx = edge.mapPosX2 - edge.mapPosX1;
 					double dy = edge.mapPosY2 - edge.mapPosY1;
-					double length2 = Math.sqrt(dx * dx + dy * dy);
+					double edgeLength = Math.sqrt(dx * dx + dy * dy);
 
-					length1 += length2;
+					runLength += edgeLength;
 					// Length-weighted mean direction of the run. 3 units at 10 degrees then 1 unit
 					// at 14 gives (10*3 + 14*1)/4 = 11.
-					maxAngle = (float) ((maxAngle * (length1 - length2) + edge.rotationDeg * length2) / length1);
+					avgAngle = (float) ((avgAngle * (runLength - edgeLength) + edge.rotationDeg * edgeLength) / runLength);
 
 					// If current pos far enough from start, then create a labelPlacement
-					if (length1 >= labelLen) {
-						MapPos pos = new MapPos(maxAngleMapX + (edge.mapPosX2 - maxAngleMapX) * 0.5, maxAngleMapY + (edge.mapPosY2 - maxAngleMapY) * 0.5);
+					if (runLength >= labelLen) {
+						MapPos pos = new MapPos(runStartX + (edge.mapPosX2 - runStartX) * 0.5, runStartY + (edge.mapPosY2 - runStartY) * 0.5);
 						ret.add(new LabelPlacement(pos, edge.rotationDeg + 90));
 					}
 				}

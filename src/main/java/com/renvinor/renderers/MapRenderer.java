@@ -8,6 +8,7 @@ import com.renvinor.components.Bounds;
 import com.renvinor.components.CameraState;
 import com.renvinor.components.Color;
 import com.renvinor.components.Components;
+import com.renvinor.components.Constraints;
 import com.renvinor.components.EdgeInfo;
 import com.renvinor.components.ImmutableMapPos;
 import com.renvinor.components.MapPos;
@@ -216,7 +217,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	private void updateCamera() {
 		generalLock.lock();
 		try {
-			bestZoom0Distance = (float) (height * 1000000.0 / (Options.DEFAULT_TILE_SIZE * 2 * Const.HALF_FOV_COS_Y));
+			bestZoom0Distance = (float) (height * 1000000.0 / (Options.DEFAULT_TILE_SIZE * 2 * Const.HALF_FOV_TAN_Y));
 			double distance = bestZoom0Distance / Math.pow(2, zoom);
 			double tiltRad = Math.toRadians(tilt);
 			double rotationRad = Math.toRadians(rotation);
@@ -231,7 +232,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 			Matrix.setLookAtM(modelviewMatrix, cameraPos[0], cameraPos[1], cameraPos[2], focusX, focusY, 0, upX, upY, 0);
 			double near = getNearPlane((float) cameraPos[2]);
 			double far = getFarPlane((float) cameraPos[2]);
-			double halfHeight = near * Const.HALF_FOV_COS_Y;
+			double halfHeight = near * Const.HALF_FOV_TAN_Y;
 			double halfWidth = halfHeight * getAspectRatio();
 			java.util.Arrays.fill(projectionMatrix, 0);
 			projectionMatrix[11] = -1;
@@ -382,7 +383,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	 */
 	private void setFocus(float x, float y) {
 		Bounds bounds = components.constraints.getMapBoundsInternal();
-		boolean seamless = options.isSeamlessHorizontalPan() && bounds.left == -500000.0f && bounds.right == 500000.0f;
+		boolean seamless = options.isSeamlessHorizontalPan() && bounds.left == Constraints.DEFAULT_MAP_BOUNDS.left && bounds.right == Constraints.DEFAULT_MAP_BOUNDS.right;
 		if (seamless && x > 500000.0f) {
 			x -= 1000000.0f;
 			horizontalTeleport(false);
@@ -601,7 +602,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		try {
 			// Camera axes are the rows of the modelview matrix.
 			double ndcX = 2.0 * x / width - 1, ndcY = 1 - 2.0 * y / height;
-			double tanY = Const.HALF_FOV_COS_Y, tanX = tanY * getAspectRatio();
+			double tanY = Const.HALF_FOV_TAN_Y, tanX = tanY * getAspectRatio();
 			double dirX = -modelviewMatrix[2] + modelviewMatrix[0] * ndcX * tanX + modelviewMatrix[1] * ndcY * tanY;
 			double dirY = -modelviewMatrix[6] + modelviewMatrix[4] * ndcX * tanX + modelviewMatrix[5] * ndcY * tanY;
 			double dirZ = -modelviewMatrix[10] + modelviewMatrix[8] * ndcX * tanX + modelviewMatrix[9] * ndcY * tanY;

@@ -48,7 +48,7 @@ public class RasterCullThread extends Thread {
 	private TextureMemoryCache textureMemoryCache;
 	private CompressedMemoryCache compressedMemoryCache;
   
-	private CancelableThreadPool generalTaskPool;
+	private CancelableThreadPool rasterTaskPool;
 	private Components.RetrievingTileSet retrievingTiles;
 	
 	private Layers layers;
@@ -84,7 +84,7 @@ public class RasterCullThread extends Thread {
         
         this.textureMemoryCache = components.textureMemoryCache;
         this.compressedMemoryCache = components.compressedMemoryCache;
-        this.generalTaskPool = components.rasterTaskPool;
+        this.rasterTaskPool = components.rasterTaskPool;
         this.retrievingTiles = components.retrievingTiles;
 
         this.layers = components.layers;
@@ -199,7 +199,7 @@ public class RasterCullThread extends Thread {
 	    texBufs = null;
 	    textureMemoryCache = null;
 	    compressedMemoryCache = null;
-	    generalTaskPool = null;
+	    rasterTaskPool = null;
 	    retrievingTiles = null;
 	  	layers = null;
 	  	options = null;
@@ -404,7 +404,7 @@ public class RasterCullThread extends Thread {
     
     private void loadRasterTiles() {
     	// Interrupt tile fetch tasks that might be still running
-    	generalTaskPool.cancelAll();
+    	rasterTaskPool.cancelAll();
     	
         List<RasterLayer> rasterLayers = layers.getRasterLayers();
         // One list per raster layer, indexed in step with rasterLayers. Every path through the
@@ -431,7 +431,7 @@ public class RasterCullThread extends Thread {
                 // The per-layer offset keeps tile ids of different layers apart in the shared
                 // caches.
                 long tileId = layer.getTileIdOffset() + node.id;
-                int layerTintColor = layer.getId();
+                int layerId = layer.getId();
 
                 // A nonzero value means the texture is present. Ancestor and child lookups use
                 // getWithoutMod instead.
@@ -453,13 +453,13 @@ public class RasterCullThread extends Thread {
                 // empty for each search.
                 texCoordNodeTypeBuffer.clear();
                 // With levels 5, up to 4 ancestors are checked: parent, grandparent, and two more.
-                final boolean usedParentTile = findAncestorTextureTile(node, node, 5, layerTintColor, offset, layerTileList);
+                final boolean usedParentTile = findAncestorTextureTile(node, node, 5, layerId, offset, layerTileList);
                 
                 // Add children only if we didn't find any suitable parent tile
                 if (!usedParentTile) {
                 	// If neither an ancestor nor a child is cached, the tile is listed with its
                 	// own id anyway.
-                	if (!addCachedChildTiles(node, layerTintColor, offset, layerTileList)) {
+                	if (!addCachedChildTiles(node, layerId, offset, layerTileList)) {
                         // Add the tile to the list that will be passed to the renderer
                         layerTileList.add(new TileDrawData(node.minX,
                                 node.minY,
@@ -531,12 +531,12 @@ public class RasterCullThread extends Thread {
      * @param origNode tile whose area is drawn
      * @param node tile to continue the traversal from
      * @param levels maximum number of levels to traverse
-     * @param tintColor the id of the layer
+     * @param layerId the id of the layer
      * @param offset the tile id offset of the current tile layer
      * @param outList output list of draw data
      * @return true if suitable parent tile was found
      */
-    private boolean findAncestorTextureTile(MapTileQuadTreeNode origNode, MapTileQuadTreeNode node, int levels, int tintColor, long offset, List<TileDrawData> outList) {
+    private boolean findAncestorTextureTile(MapTileQuadTreeNode origNode, MapTileQuadTreeNode node, int levels, int layerId, long offset, List<TileDrawData> outList) {
         // When the ancestor is found, texture coordinates follow the recorded path. For example,
         // if origNode is child 2 of P, and P is child 1 of a cached G, the buffer holds [2], and
         // the result is texBufs child 1, then its child 2. A 4-level path needs texBufs built with
@@ -562,7 +562,7 @@ public class RasterCullThread extends Thread {
             } else {
             	texCoordNodeTypeBuffer.add(node.nodeType);
                 // Continue traversal
-                return findAncestorTextureTile(origNode, parentTile, levels - 1, tintColor, offset, outList);
+                return findAncestorTextureTile(origNode, parentTile, levels - 1, layerId, offset, outList);
             }
         }
         
@@ -573,8 +573,7 @@ public class RasterCullThread extends Thread {
      * Each cached child is drawn over its own quarter with the full texture. Returns true if at
      * least one child was added.
      */
-    private boolean addCachedChildTiles(MapTileQuadTreeNode node, int tintColor, long offset, List<TileDrawData> outList) {
-        boolean found = false;
+    private boolean addCachedChildTiles(MapTileQuadTreeNode node, int layerId, long offset, List<TileDrawData> outList) {
         int originalSize = outList.size();
 
         long tileId;
@@ -620,7 +619,6 @@ public class RasterCullThread extends Thread {
                                          texBufs.texBuf));
         }
 
-        found = outList.size() > originalSize;
-        return found;
+        return outList.size() > originalSize;
     }
 }

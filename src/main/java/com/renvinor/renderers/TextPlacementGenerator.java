@@ -169,11 +169,11 @@ public class TextPlacementGenerator {
         // label plus camera rotation. Case 2 rotates by label rotation only.
         switch (style.orientation) {
             case 0:
-                double[] scaleMatrix = new double[16];
-                Matrix.setRotationM(scaleMatrix, 0, 0, 1, -(labelPos.rotation + camera.rotationDeg));
+                double[] zRotationMatrix = new double[16];
+                Matrix.setRotationM(zRotationMatrix, 0, 0, 1, -(labelPos.rotation + camera.rotationDeg));
                 double[] tiltMatrix = new double[16];
                 Matrix.setRotationM(tiltMatrix, 1, 0, 0, -camera.tiltDeg);
-                Matrix.concatenateM(labelRotation, 0, scaleMatrix, tiltMatrix);
+                Matrix.concatenateM(labelRotation, 0, zRotationMatrix, tiltMatrix);
                 break;
             case 1:
                 Matrix.setRotationM(labelRotation, 0, 0, 1, -(labelPos.rotation + camera.rotationDeg));
@@ -304,8 +304,8 @@ public class TextPlacementGenerator {
                 double dx = cEdge.mapPosX2 - cEdge.mapPosX1;
                 double dy = cEdge.mapPosY2 - cEdge.mapPosY1;
 
-                double totalLength = Math.sqrt(dx * dx + dy * dy);
-                if (totalLength >= minLength) {
+                double edgeLength = Math.sqrt(dx * dx + dy * dy);
+                if (edgeLength >= minLength) {
                     labelPositions.add(new LabelPosition(new MapPos(cx + (cEdge.mapPosX2 - cx) * 0.5, cy + (cEdge.mapPosY2 - cy) * 0.5), cEdge.rotationDeg + 90));
                 }
             }

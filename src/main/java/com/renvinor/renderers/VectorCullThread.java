@@ -209,9 +209,9 @@ public class VectorCullThread extends Thread {
 	 */
 	private Envelope calculateFrustumEnvelope() {
 		// Calculate dimensions of view frustum, we need envelope of two planes (near and far, for the same viewport aspect ratio)
-		double halfFovYNear = Const.HALF_FOV_COS_Y * near;
+		double halfFovYNear = Const.HALF_FOV_TAN_Y * near;
 		double halfFovXNear = halfFovYNear * aspect;
-		double halfFovYFar = Const.HALF_FOV_COS_Y * far;
+		double halfFovYFar = Const.HALF_FOV_TAN_Y * far;
 		double halfFovXFar = halfFovYFar * aspect;
 		
 		// Set default values
@@ -298,14 +298,14 @@ public class VectorCullThread extends Thread {
 	
 	private void cullLayers(List<VectorLayer<?>> layers) {
 		Envelope frustumEnvelope = calculateFrustumEnvelope();
-		VectorLayer.CullState cullTask = new VectorLayer.CullState(frustumEnvelope, camera);
+		VectorLayer.CullState cullState = new VectorLayer.CullState(frustumEnvelope, camera);
 
 		for (VectorLayer<?> layer : layers) {
 			// Skipped layers are already off the queue and are culled again only when re-added.
 			if (!layer.isVisible()) {
 				continue;
 			}
-			layer.calculateVisibleElements(cullTask);
+			layer.calculateVisibleElements(cullState);
 		}
 		
 	}

@@ -46,8 +46,8 @@ public class LineStyle extends Style {
         		// This is the alpha profile across the line. It is fully opaque where |tx| is at
         		// most about 0.53 and falls to 0 at about 0.93, so the edge pixels (|tx| = 0.9375)
         		// are transparent.
-        		int color = (int)(255 * Math.max(0, Math.min(1, 1.5f - 1.75f * Math.abs(tx * tx))));
-        		defaultBitmap.setPixel(x, 0, Color.argb(color, 255, 255, 255));
+        		int alpha = (int)(255 * Math.max(0, Math.min(1, 1.5f - 1.75f * Math.abs(tx * tx))));
+        		defaultBitmap.setPixel(x, 0, Color.argb(alpha, 255, 255, 255));
         	}
         }
         protected Bitmap bitmap = defaultBitmap;

@@ -155,8 +155,8 @@ public class ViewLabel extends Label {
 					try {
 						// If the view has no public isDirty or the call fails, it counts as dirty,
 						// so it is redrawn on every run.
-						Method getAttrMethod = ViewLabel.this.view.getClass().getMethod("isDirty");
-						isDirty = (Boolean)getAttrMethod.invoke(ViewLabel.this.view);
+						Method isDirtyMethod = ViewLabel.this.view.getClass().getMethod("isDirty");
+						isDirty = (Boolean)isDirtyMethod.invoke(ViewLabel.this.view);
 					}
 					catch (Exception e) {
 						isDirty = true;

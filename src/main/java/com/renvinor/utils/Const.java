@@ -8,5 +8,5 @@ public class Const {
 	public static final float HALF_FOV_Y = 30.0f;
 
 	/** Tangent of half the vertical field of view: half the view height at distance 1. */
-	public static final float HALF_FOV_COS_Y = (float) Math.tan(Math.toRadians(HALF_FOV_Y));
+	public static final float HALF_FOV_TAN_Y = (float) Math.tan(Math.toRadians(HALF_FOV_Y));
 }
