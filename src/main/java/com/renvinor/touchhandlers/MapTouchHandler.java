@@ -44,11 +44,11 @@ public final class MapTouchHandler implements TouchHandler {
     private MapPos tempDelta = new MapPos();
     private MapPos panAccumulator = new MapPos();
     private MapPos tiltAccumulator = new MapPos();
-    private boolean kineticPanning;
     /**
      * Stays true only while a single finger pans. A second finger clears it, and a drag that had
      * two fingers then ends without kinetic panning.
      */
+    private boolean kineticPanning;
     private ClickThread clickThread = new ClickThread(this);
 
     public MapTouchHandler(final MapRenderer renderer, final Components components) {
@@ -71,7 +71,7 @@ public final class MapTouchHandler implements TouchHandler {
                 + " doKineticPanning:" + kineticPanning );
         switch ( event.getAction() ) {
             case MotionEvent.ACTION_DOWN:
-            case 5/* MotionEvent.ACTION_POINTER_DOWN */:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 switch ( panMode ) {
                     case 4: // no fingers on screen
                         kineticPanning = true;
@@ -113,8 +113,8 @@ public final class MapTouchHandler implements TouchHandler {
                         // With seamless panning and the default ±500000 bounds, x is left free
                         // here so that it can wrap below. Y is always clamped.
                         if (!seamless
-                                || bounds.left != -500000.0f
-                                || bounds.right != 500000.0f) { // if not default values
+                                || bounds.left != Constraints.DEFAULT_MAP_BOUNDS.left
+                                || bounds.right != Constraints.DEFAULT_MAP_BOUNDS.right) { // if not default values
                             focusPos.x = Utils.toRange( focusPos.x, bounds.left, bounds.right );
                         }
                         focusPos.y = Utils.toRange( focusPos.y, bounds.bottom, bounds.top );
@@ -262,14 +262,14 @@ public final class MapTouchHandler implements TouchHandler {
                         float startBestDist = renderer.getBestZoom0Distance();
                         renderer.setGeneralLock( false );
 
-                        MapPos first2 = renderer.screenToWorld( x1, y1, 0.45f );
-                        MapPos second2 = renderer.screenToWorld( x2, y2, 0.45f );
-                        deltaPos.setCoords( second2.x - first2.x, second2.y - first2.y, 0.0f );
+                        MapPos firstWorldPos = renderer.screenToWorld( x1, y1, 0.45f );
+                        MapPos secondWorldPos = renderer.screenToWorld( x2, y2, 0.45f );
+                        deltaPos.setCoords( secondWorldPos.x - firstWorldPos.x, secondWorldPos.y - firstWorldPos.y, 0.0f );
 
                         float endSpan = (float) Math.sqrt( deltaPos.x * deltaPos.x + deltaPos.y * deltaPos.y );
 
                         // move
-                        tempDelta.setCoords( first2.x - anchorPos.x, first2.y - anchorPos.y, 0.0f ); // mid point moved
+                        tempDelta.setCoords( firstWorldPos.x - anchorPos.x, firstWorldPos.y - anchorPos.y, 0.0f ); // mid point moved
                         // Camera and focus move by how far the first finger's world point has
                         // moved since the last event.
                         cameraPos3.setCoords( cameraPos3.x - tempDelta.x, cameraPos3.y - tempDelta.y, cameraPos3.z );
@@ -339,8 +339,8 @@ public final class MapTouchHandler implements TouchHandler {
                         boolean seamless2 = options.isSeamlessHorizontalPan();
                         Bounds bounds2 = constraints.getMapBoundsInternal();
                         if (!seamless2
-                                || bounds2.left != -500000.0f
-                                || bounds2.right != 500000.0f) { // if not default values
+                                || bounds2.left != Constraints.DEFAULT_MAP_BOUNDS.left
+                                || bounds2.right != Constraints.DEFAULT_MAP_BOUNDS.right) { // if not default values
                             focusPos3.x = Utils.toRange( focusPos3.x, bounds2.left, bounds2.right );
                         }
                         focusPos3.y = Utils.toRange( focusPos3.y, bounds2.bottom, bounds2.top );
@@ -382,8 +382,8 @@ public final class MapTouchHandler implements TouchHandler {
                 }
                 break;
 
-            // 261 is a second pointer going down. It ends kinetic panning for this gesture.
-            case 261/* MotionEvent.ACTION_POINTER_2_DOWN */:
+            // A second pointer going down ends kinetic panning for this gesture.
+            case MotionEvent.ACTION_POINTER_2_DOWN:
                 kineticPanning = false;
                 switch ( panMode ) {
                     case 4: // no fingers on screen
@@ -408,7 +408,7 @@ public final class MapTouchHandler implements TouchHandler {
                 }
                 break;
 
-            case 262/* MotionEvent.ACTION_POINTER_2_UP */:
+            case MotionEvent.ACTION_POINTER_2_UP:
                 switch ( panMode ) {
                     case 4: // no fingers on screen
                         if ( clickThread.isRunning() ) {
@@ -433,11 +433,10 @@ public final class MapTouchHandler implements TouchHandler {
                 }
                 break;
                 
-            // 3 is MotionEvent.ACTION_CANCEL, handled like a finger lifting, after which no finger
-            // is down.
-            case 3:
+            // ACTION_CANCEL is handled like a finger lifting, after which no finger is down.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: // one finger up
-            case 6/*MotionEvent.ACTION_POINTER_UP*/:
+            case MotionEvent.ACTION_POINTER_UP:
                 switch ( panMode ) {
                     case 4: // no fingers on screen
                         if ( clickThread.isRunning() ) {
@@ -472,7 +471,7 @@ public final class MapTouchHandler implements TouchHandler {
                         panMode = 4;
                         break;
                 }
-                if ( event.getAction() == 3 ) {
+                if ( event.getAction() == MotionEvent.ACTION_CANCEL ) {
                     panMode = 4;
                 }
                 break;
