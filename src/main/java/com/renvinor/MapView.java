@@ -65,15 +65,14 @@ public class MapView extends GLSurfaceView {
 	public void setComponents(Components components) {
 		this.components = components;
 		this.renderers = components.mapRenderers;
-		MapView lView = this;
 
-		lView.setFocusable(true);
+		setFocusable(true);
 		// The surface is requested as 32-bit RGBA, matching the 8-bit channel configs tried first
 		// below.
-		lView.getHolder().setFormat(PixelFormat.RGBA_8888);
+		getHolder().setFormat(PixelFormat.RGBA_8888);
 
 		// Android-devices differ in their config. This selects the first available EGLConfig in order of preference.
-		lView.setEGLConfigChooser(new GLSurfaceView.EGLConfigChooser() {
+		setEGLConfigChooser(new GLSurfaceView.EGLConfigChooser() {
 			public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display) {
 				// These are tried top to bottom: 8-bit RGB with 24-bit depth and 4x multisampling,
 				// then the same without multisampling, then RGB565, then each colour size with
@@ -103,12 +102,12 @@ public class MapView extends GLSurfaceView {
 
 		// Associate the renderer with the View
 		MapRenderer renderer = renderers.getMapRenderer();
-		renderer.setView(lView);
+		renderer.setView(this);
 		// GLSurfaceView requires the config chooser to be set before setRenderer, and
 		// setRenderMode to be called only after it, so this order must stay.
-		lView.setRenderer(renderer);
+		setRenderer(renderer);
 		// The renderer draws only when a render is requested, not continuously.
-		lView.setRenderMode(RENDERMODE_WHEN_DIRTY);
+		setRenderMode(RENDERMODE_WHEN_DIRTY);
 	}
 
 	/**

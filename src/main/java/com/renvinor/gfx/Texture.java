@@ -97,8 +97,7 @@ public final class Texture {
       ByteBuffer buf = ByteBuffer.allocateDirect(data.size());
       buf.order(ByteOrder.nativeOrder());
 
-      ByteBuffer tmp = data.asReadOnlyByteBuffer();
-      buf.put(tmp);
+      buf.put(data.asReadOnlyByteBuffer());
       buf.position(0);
 
       gl.glTexImage2D(GL10.GL_TEXTURE_2D, level, internalFormat, image.getWidth(), image.getHeight(), 0, internalFormat, GL10.GL_UNSIGNED_BYTE, buf);

@@ -67,8 +67,7 @@ public class NMLModelLayerRenderer3D {
 				// Position and transform are refreshed on every call, including for trees that are
 				// already tracked.
 				lodTreeState.mapPos = lodTree.getMapPos();
-				double[] tempMatrix = lodTree.getTransform(lodTreeState.mapPos);
-				Matrix.doubleToFloatM(lodTreeState.transform, 0, tempMatrix, 0);
+				Matrix.doubleToFloatM(lodTreeState.transform, 0, lodTree.getTransform(lodTreeState.mapPos), 0);
 			}
 		}
 

@@ -79,11 +79,11 @@ public class WatermarkRenderer {
             float u0 = 0.0f;
             // Texture coordinates cover only the image part of the padded texture. For example, a
             // width of 100 padded to 128 gives u1 = 0.78125.
-            float u1 = (float)bmWidth / (float)bmPowerWidth;
+            float u1 = (float)bmWidth / bmPowerWidth;
             float v1 = 0.0f;
             // v is flipped: the bottom vertices sample the last image row, so bitmap row 0 appears
             // at the top.
-            float v0 = (float)bmHeight / (float)bmPowerHeight;
+            float v0 = (float)bmHeight / bmPowerHeight;
             final float[] texCoords = new float[] {
                     u0, v0,
                     u1, v0,
